@@ -66,8 +66,8 @@ class Highlight2
       } else {
         FoundNonMatcher = true;
       }
-      currentWord.setLength(0);
     }
+    currentWord.setLength(0);
     if ( FoundNonSpyHtml ) {
       // Breaks a run of highlighted words, e.g. at <td> and heading tags:
       FoundNonMatcher = true;
@@ -250,15 +250,19 @@ class Highlight2
         for ( i=0; i<attrsSize; i++) {
           String thisAttr = CharSet2.ToUnicodeLowerCase( (String) attrs.elementAt(i) );
           if (thisAttr.equals("class=nospy")) {
+            ProcessWord( false );  // the word before ignored text ends here
             IgnoreText = true;
           }
         }
       } else if ( tag.equals("applet") || tag.equals("script") ||
                   tag.equals("style") ) {
+        ProcessWord( false );
         IgnoreText = true;
       } else if ( tag.equals("/div") || tag.equals("/applet") || tag.equals("/script") ||
                   tag.equals("/style") ) {
-        // Any closing div ends ignoring, whichever div started it.
+        // Any closing div ends ignoring, whichever div started it, and the ignored word that
+        // ends at it is dropped.
+        if (IgnoreText) ProcessWord( false );
         IgnoreText = false;
       } else if ( findBody && tag.equals("body") ) {
         foundBody = true;
@@ -360,9 +364,9 @@ class Highlight2
             hiliteAnchorPos += insLen;
           }
         }
-        // When the written span had no link, any link open now began after it, so its recorded
-        // start moves by insLen.
-        if (oldAnchorPos == -1 && tagAStartPos != -1) {
+        // A link open now, unless it is the written span's own, began after that span, so its
+        // recorded start moves by insLen.
+        if (tagAStartPos != -1 && oldAnchorPos != tagAStartPos) {
           tagAStartPos += insLen;
         }
         hiliteStartPos = adjStartPos + insLen;
@@ -397,7 +401,7 @@ class Highlight2
         if (startTagAPos != -1 && oldAnchorPos != startTagAPos) {
           hiliteAnchorPos += insLen;
         }
-        if (oldAnchorPos == -1 && tagAStartPos != -1) {
+        if (tagAStartPos != -1 && oldAnchorPos != tagAStartPos) {
           tagAStartPos += insLen;
         }
         hiliteStartPos = startPos + insLen;
@@ -416,7 +420,7 @@ class Highlight2
         if (startTagAPos != -1 && oldAnchorPos != startTagAPos) {
           hiliteAnchorPos += insLen;
         }
-        if (oldAnchorPos == -1 && tagAStartPos != -1) {
+        if (tagAStartPos != -1 && oldAnchorPos != tagAStartPos) {
           tagAStartPos += insLen;
         }
         hiliteStartPos = startPos + insLen;

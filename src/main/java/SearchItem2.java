@@ -152,6 +152,7 @@ class SearchItem2
           ungetch();
           // Individual Words for argument:
           s.wordno = wno++;
+          s.parentexpr = Parent;
           s.words = new Vector();
           lastsi = s;
           if (s.words == null) return null;
