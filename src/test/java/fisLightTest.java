@@ -36,9 +36,10 @@ public class fisLightTest
   @After public void defaultBrowser() {
     System.clearProperty( "navigator.appName" );
     System.clearProperty( "navigator.appVersion" );
+    System.clearProperty( "window.name" );
   }
 
-  /** Standard input stays open for ms milliseconds; output is read for after more once it ends. */
+  /** Standard input ends after ms milliseconds; output is still taken for after ms once main returns. */
   private static String browse( final long ms, long after, String... args ) throws Exception {
     PrintStream out = System.out;
     InputStream in = System.in;
@@ -95,6 +96,11 @@ public class fisLightTest
   @Test public void show3FallsBackToShowDocument() throws Exception {
     String out = browse( 0, 0, results, "show3", "a.pdf", "_blank", "false", "(1 false cat .)", "false" );
     assertTrue( out, out.contains( "showDocument " + page.replace( "page.html", "a.pdf" ) + " _blank" ) );
+    out = browse( 0, 0, results, "show3", "page.html", "_blank", "false", "(128 false .)", "false" );
+    assertTrue( out, out.contains( "showDocument " + page + " _blank" ) );
+    System.setProperty( "window.name", "results" );
+    out = browse( 0, 0, results, "show3", "page.html", "results", "false", "(1 false cat .)", "false" );
+    assertTrue( out, out.contains( "showDocument " + page + " results" ) );
     netscape( "4.7" );
     out = browse( 0, 0, results, "show3", "page.html", "_blank", "false", "(1 false cat .)", "false" );
     assertTrue( out, out.contains( "showDocument " + page + " _blank" ) );
