@@ -187,6 +187,7 @@ class SearchItem2
         } else {
           // Recursive call:
           s.expression = SearchItemsExpr();
+          if (s.expression == null) return null;
         }
         ch = nextNonBlankCh();
         if ( ch == END_OF_STRING ) return null;

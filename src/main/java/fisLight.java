@@ -134,10 +134,12 @@ public final class fisLight extends Applet implements Runnable
 	public void stop()
 	{
 		died = true;
-		if( DieThread != null )
-			DieThread.interrupt();
-		if( delayThread != null )
-			delayThread.interrupt();
+		Thread t = DieThread;
+		if( t != null )
+			t.interrupt();
+		t = delayThread;
+		if( t != null )
+			t.interrupt();
 	}
 
 	public void paint( Graphics g )

@@ -109,6 +109,8 @@ public class fisLightTest
   @Test public void show3AlertsOnAMalformedSearch() throws Exception {
     String out = browse( 0, 0, results, "show3", "page.html", "_blank", "false", "(1 false cat", "false" );
     assertTrue( out, out.contains( "eval: alert('fisLight: show3: malformed strSearchWords')" ) );
+    out = browse( 0, 0, results, "show3", "page.html", "_blank", "false", "(2 false (1 false !00e1 false dog . ) )", "false" );
+    assertTrue( out, out.contains( "eval: alert('fisLight: show3: malformed strSearchWords')" ) );
   }
 
   @Test public void show2ShowsOnceInitHasRun() throws Exception {
