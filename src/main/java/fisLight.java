@@ -267,7 +267,7 @@ public final class fisLight extends Applet implements Runnable
 
 		if( searchwords.size() == 1 ) {
 			SearchItem2 si = (SearchItem2)searchwords.elementAt( 0 );
-			if( si.operation == 128 &&
+			if( si.operation == SearchItem2.OPERATION_NOT &&
 				si.words.size() == 0 )
 				return true;	// nothing to highlight.
 		}
