@@ -405,14 +405,14 @@ public final class fisLight extends Applet implements Runnable
 	}
 
 	public String highlight( String html/* to highlight */,
-									boolean nojump,
-									boolean navigate )
+									boolean navigate,
+									boolean findBody )
 	{
 		if( this.fisLightSearchWords == null )
 			return html;
 		return hiliteTool.DoHighlight( html, fisLightSearchWords,
-												nojump,
-												navigate);
+												navigate,
+												findBody);
 	}
 
 	// Case insens
