@@ -536,10 +536,10 @@ show3( delayedUrl, delayedTarget, delayedNoJump, delayedStrSearchWords,
 System.err.println( AppName + ' ' + Version + ' ' + VersionDate + ".   " +
 					copyright );
 		died = false;
-		String died = getParameter( "die" );
-		if( died != null )
+		String die = getParameter( "die" );
+		if( die != null )
 			try {
-				dietime = Integer.parseInt( died );
+				dietime = Integer.parseInt( die );
 				if( dietime > 0 ) {
 					DieThread = new Thread( this );
 					if( DieThread != null )
@@ -567,9 +567,9 @@ System.err.println( AppName + ' ' + Version + ' ' + VersionDate + ".   " +
 
 try {
 	String appver = appversions;
-	int ptpt = appver.indexOf( '.' );
-	if( ptpt != -1 )
-		appver = appversions.substring(0,ptpt);
+	int dot = appver.indexOf( '.' );
+	if( dot != -1 )
+		appver = appversions.substring(0,dot);
 	int appvers = Integer.parseInt( appver );
 				if( appnames.equals( "Microsoft Internet Explorer" ) &&
 					appvers >= 4 )
