@@ -482,7 +482,7 @@ public final class fisLight extends Applet implements Runnable
 			try {
 				int dies = 0;
 				for( ; ; ) {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 					if( died ) return;
 					dies++;
 					if( dies >= dietime ) {
@@ -506,7 +506,7 @@ public final class fisLight extends Applet implements Runnable
 				for( ; ; ) {
 					if( inited )
 						break;
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 					count++;
 					if( count < 20 )
 						continue;
