@@ -172,10 +172,10 @@ class SearchItem2
                   // four hex digits give the character code
                   ix=nextich(); if (ix==-1) return null;
                   ch =(char)(ix<<4); ix=nextich(); if (ix==-1) return null;
-                  ch+=(char) ix;     ix=nextich(); if (ix==-1) return null;
-                  ch =(char)(ch<<4); ch+=(char) ix;
+                  ch+=ix;     ix=nextich(); if (ix==-1) return null;
+                  ch =(char)(ch<<4); ch+=ix;
                   ix=nextich(); if (ix==-1) return null;
-                  ch =(char)(ch<<4); ch+=(char) ix;
+                  ch =(char)(ch<<4); ch+=ix;
                 }
                 swb.append( ch );
               }
