@@ -156,9 +156,9 @@ class Highlight2
    * words of case-insensitive items, so it must run before any matching.
    */
   private void SetWordRanges( SearchItem2 si ) {
-    int wln, wlx, wlni, wlxi;
+    int lenMax, lenMin, itemLenMin, itemLenMax;
 
-    wln = wlx = 0;
+    lenMax = lenMin = 0;
     int i, j, k;
     for (i=0; i<si.expression.size(); i++) {
       SearchItem2 item = (SearchItem2) si.expression.elementAt(i);
@@ -188,19 +188,19 @@ class Highlight2
         SetWordRanges( item );
       }
 
-      wlni = item.wordLenMin;
-      wlxi = item.wordLenMax;
-      if ( wlxi > wln ) wln = wlxi;
-      if ( wlx == 0 ) {
-        wlx = wlni;
-      } else if ( wlni < wlx ) {
-        wlx = wlni;
+      itemLenMin = item.wordLenMin;
+      itemLenMax = item.wordLenMax;
+      if ( itemLenMax > lenMax ) lenMax = itemLenMax;
+      if ( lenMin == 0 ) {
+        lenMin = itemLenMin;
+      } else if ( itemLenMin < lenMin ) {
+        lenMin = itemLenMin;
       }
     } /* expression loop */
 
     /* Parentheses take output ranges from their children: */
-    si.wordLenMin = wlx;
-    si.wordLenMax = wln;
+    si.wordLenMin = lenMin;
+    si.wordLenMax = lenMax;
   } /* SetWordRanges */
 
   /**
