@@ -85,7 +85,7 @@ class Highlight2
   private int ActuallyHighlightWord(
     int AnchorPos, int StartPos, int EndPos, boolean allowNavRefresh
   ) {
-    int insLen = 0, insPos, up, up1;
+    int insLen = 0, insPos, up, len;
     boolean anchor;
     String s;
 
@@ -104,11 +104,11 @@ class Highlight2
           s = AnchorNavPreStart + AnchorName +
             (highlightedCount-1) + AnchorPreEnd +
             NavBack + AnchorPost;
-          up1 = s.length();
-          InsertHTML(StartPos, s, up1);
-          StartPos += up1;
-          insPos += up1;
-          insLen += up1;
+          len = s.length();
+          InsertHTML(StartPos, s, len);
+          StartPos += len;
+          insPos += len;
+          insLen += len;
         }
 
         if (highlightedCount == 0) {
@@ -117,13 +117,13 @@ class Highlight2
 
         s = AnchorHerePreStart + AnchorName + highlightedCount + AnchorPreEnd +
           AnchorPost;
-        up1 = s.length();
+        len = s.length();
         // AnchorPos was not moved by the back link, so the name anchor lands in front of it, and
         // StartPos and insPos shift by both insertions.
-        InsertHTML(AnchorPos, s, up1);
-        StartPos += up1;
-        insPos += up1;
-        insLen += up1;
+        InsertHTML(AnchorPos, s, len);
+        StartPos += len;
+        insPos += len;
+        insLen += len;
       }
 
       InsertHTML(StartPos, HilightPre, HilightPreLen);
@@ -137,9 +137,9 @@ class Highlight2
         insPos += HilightPostLen;
         s = AnchorNavPreStart + AnchorName + (highlightedCount+1) + AnchorPreEnd +
             NavNext + AnchorPost;
-        up1 = s.length();
-        InsertHTML(insPos, s, up1);
-        insLen += up1;
+        len = s.length();
+        InsertHTML(insPos, s, len);
+        insLen += len;
       }
 
       // Back and next links name neighbouring anchors by this count, so it must rise by exactly
