@@ -222,12 +222,12 @@ public final class fisLight extends Applet implements Runnable
 		}
 	}
 
-	static boolean isAbsoluteURL( String end )
+	static boolean isAbsoluteURL( String url )
 	{
-		int max = end.length(), i;
+		int max = url.length(), i;
 		char ac='a';
 		for( i=0; i<max; i++ ) {
-			ac = end.charAt(i);
+			ac = url.charAt(i);
 			if( ac == ':' )	// we  made it
 				return true;
 			if( !(ac>='a' && ac<='z' || ac>='A' && ac<='Z') )
